@@ -3,6 +3,7 @@ package com.jaltevan.zhiyuxiaoshuoread;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,7 +151,9 @@ public class SplashActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(systemWebView, "alipay://pay"));
         assertEquals("未检测到支付宝客户端，请安装后重试。", ShadowToast.getTextOfLatestToast());
 
+        shadowOf(activity).clearNextStartedActivities();
         assertTrue(client.shouldOverrideUrlLoading(systemWebView, "tel:10086"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(APP_URL, shadowOf(systemWebView).getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(systemWebView, "http://h5.novel-reader.example/book/1"));
         assertEquals("http://h5.novel-reader.example/book/1", shadowOf(systemWebView).getLastLoadedUrl());
@@ -213,8 +216,10 @@ public class SplashActivityTest {
         answer(Manifest.permission.READ_PHONE_STATE, 18, PackageManager.PERMISSION_DENIED);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ShadowAlertDialog.reset();
+        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
+        assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
         assertEquals(Manifest.permission.READ_PHONE_STATE, lastRequestedPermission());
 
         answer(Manifest.permission.READ_PHONE_STATE, 18, PackageManager.PERMISSION_DENIED);
