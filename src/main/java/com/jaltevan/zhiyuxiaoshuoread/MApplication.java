@@ -19,6 +19,7 @@ public class MApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        mApplication = this;
         // X5 setup is started before the identifier SDK setup.
         initX5WebView();
         initDeviceSdk(this);

@@ -176,11 +176,9 @@ public class SplashActivity extends AppCompatActivity {
                                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 intent.setData(Uri.fromParts("package", getPackageName(), null));
                                 try{
-                                    // Request code 0 is ignored by
-                                    // SplashPermissionHelp.onActivityResult, which only acts on
-                                    // 291. Coming back from settings does not re-run the checks or
-                                    // load the page.
-                                    startActivityForResult(intent, 0);
+                                    // 291 is SplashPermissionHelp's settings code, so coming back
+                                    // re-runs these checks and loads the page once they pass.
+                                    startActivityForResult(intent, 291);
                                 }catch(ActivityNotFoundException e){
                                     finish();
                                 }
@@ -289,9 +287,9 @@ public class SplashActivity extends AppCompatActivity {
 
     private long mExitTime = 0;
     /**
-     * Back first walks the WebView history. Otherwise any key outside the 2000 ms window is
-     * consumed and shows the toast. Example: press at 0 ms shows the toast, at 1500 ms falls
-     * through to the default, at 2500 ms shows the toast again.
+     * Back first walks the WebView history. Otherwise a back press outside the 2000 ms window is
+     * consumed and shows the toast; other keys keep their default. Example: press at 0 ms shows
+     * the toast, at 1500 ms falls through to the default, at 2500 ms shows the toast again.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event){
@@ -300,7 +298,7 @@ public class SplashActivity extends AppCompatActivity {
             // 网页返回上一层
             webView.goBack();
             return true;
-        }else if((System.currentTimeMillis() - mExitTime) > 2000){
+        }else if(keyCode == KeyEvent.KEYCODE_BACK && (System.currentTimeMillis() - mExitTime) > 2000){
             mExitTime = System.currentTimeMillis();
             Toast.makeText(mContext, "再按一次退出" + getResources().getString(R.string.app_name), Toast.LENGTH_LONG).show();
             return true;

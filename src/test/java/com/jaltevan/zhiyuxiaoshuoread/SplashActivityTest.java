@@ -113,7 +113,7 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void miuiWithThePhoneHeldBackAsksForSettingsInsteadOfLoading() {
+    public void miuiWithThePhoneHeldBackAsksForSettingsAndLoadsOnceItIsGranted() {
         ShadowSystemProperties.override("ro.miui.ui.version.name", "V12");
         MApplication application = (MApplication) RuntimeEnvironment.getApplication();
         shadowOf(application.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_READ_PHONE_STATE,
@@ -127,6 +127,11 @@ public class SplashActivityTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.jaltevan.zhiyuxiaoshuoread", settings.getDataString());
+        shadowOf(application.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_READ_PHONE_STATE,
+                application.getApplicationInfo().uid, application.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, 0, null);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(APP_URL, shadowOf(systemWebView).getLastLoadedUrl());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(activity.isFinishing());
