@@ -176,9 +176,9 @@ public class SplashActivity extends AppCompatActivity {
                                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 intent.setData(Uri.fromParts("package", getPackageName(), null));
                                 try{
-                                    // 291 is SplashPermissionHelp's settings code, so coming back
-                                    // re-runs these checks and loads the page once they pass.
-                                    startActivityForResult(intent, 291);
+                                    // With the helper's settings code, coming back re-runs these
+                                    // checks and loads the page once they pass.
+                                    startActivityForResult(intent, SplashPermissionHelp.REQUEST_OPEN_APPLICATION_SETTINGS_CODE);
                                 }catch(ActivityNotFoundException e){
                                     finish();
                                 }

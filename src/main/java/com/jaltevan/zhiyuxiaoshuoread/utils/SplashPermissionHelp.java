@@ -33,7 +33,7 @@ public class SplashPermissionHelp {
      * Must differ from every PermissionModel request code so the settings return can be told
      * apart.
      */
-    private static final int REQUEST_OPEN_APPLICATION_SETTINGS_CODE = 291;
+    public static final int REQUEST_OPEN_APPLICATION_SETTINGS_CODE = 291;
 
     public SplashPermissionHelp(FragmentActivity activity) {
         this.mActivity = activity;
