@@ -79,9 +79,9 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        webView = (X5WebView)findViewById(R.id.web_view);
-        SplashBg = (LinearLayout)findViewById(R.id.splash_bg);
-        statusHeight = (View)findViewById(R.id.status_bar);
+        webView = findViewById(R.id.web_view);
+        SplashBg = findViewById(R.id.splash_bg);
+        statusHeight = findViewById(R.id.status_bar);
         StatusBarUtil.setStatusBar(this, false,false);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) statusHeight.getLayoutParams();
         params.height = StatusBarUtil.getStatusBarHeight(this);
