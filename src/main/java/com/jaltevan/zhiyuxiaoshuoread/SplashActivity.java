@@ -53,7 +53,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private String deviceId;
 
-    private long time = 2000;
+    private long exitInterval = 2000;
 
     private SplashPermissionHelp splashPermissionHelp;
 
@@ -298,7 +298,7 @@ public class SplashActivity extends AppCompatActivity {
             // 网页返回上一层
             webView.goBack();
             return true;
-        }else if(keyCode == KeyEvent.KEYCODE_BACK && (System.currentTimeMillis() - mExitTime) > 2000){
+        }else if(keyCode == KeyEvent.KEYCODE_BACK && (System.currentTimeMillis() - mExitTime) > exitInterval){
             mExitTime = System.currentTimeMillis();
             Toast.makeText(mContext, "再按一次退出" + getResources().getString(R.string.app_name), Toast.LENGTH_LONG).show();
             return true;

@@ -64,7 +64,7 @@ public class MiitHelper implements IIdentifierListener {
 
         // The OAID is stored as the device ID only above API 28. It overwrites any stored ID, so
         // AppUtil.getDeviceId returns it from then on.
-        if (!TextUtils.isEmpty(oaid) && Build.VERSION.SDK_INT > 28){
+        if (!TextUtils.isEmpty(oaid) && Build.VERSION.SDK_INT > Build.VERSION_CODES.P){
             AppUtil.saveDeviceId(mContext, oaid);
         }
 
