@@ -50,7 +50,7 @@ public class MApplication extends Application {
         QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
 
             @Override
-            public void onViewInitFinished(boolean arg0) {
+            public void onViewInitFinished(boolean loaded) {
                 Log.d("app", "开启TBS===X5加速成功");
             }
 

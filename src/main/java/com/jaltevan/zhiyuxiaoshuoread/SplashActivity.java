@@ -49,7 +49,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private LinearLayout SplashBg;
 
-    private View statusHeight;
+    private View statusBar;
 
     private String deviceId;
 
@@ -81,11 +81,11 @@ public class SplashActivity extends AppCompatActivity {
     private void initView() {
         webView = findViewById(R.id.web_view);
         SplashBg = findViewById(R.id.splash_bg);
-        statusHeight = findViewById(R.id.status_bar);
+        statusBar = findViewById(R.id.status_bar);
         StatusBarUtil.setStatusBar(this, false,false);
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) statusHeight.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) statusBar.getLayoutParams();
         params.height = StatusBarUtil.getStatusBarHeight(this);
-        statusHeight.setLayoutParams(params);
+        statusBar.setLayoutParams(params);
 
         mContext = this;
 
@@ -121,16 +121,16 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+                super.onPageStarted(webView, url, bitmap);
                 // Tracks the host of the page now loading. A null URL clears it, so bridge calls
                 // are refused until the next page starts.
-                mPageHost = s == null ? null : Uri.parse(s).getHost();
+                mPageHost = url == null ? null : Uri.parse(url).getHost();
             }
 
             // The splash cover is hidden when the first page finishes; later calls change nothing.
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String url) {
                 //关闭启动页
                 SplashBg.setVisibility(View.GONE);
             }
