@@ -83,9 +83,7 @@ public class AppUtil {
         m_szLongID += m_szAndroidID + m_szSerial;
 
         // 取 md5 摘要
-        String m_szUniqueID = MD5Util.md5(m_szLongID);
-
-        return m_szUniqueID;
+        return MD5Util.md5(m_szLongID);
     }
 
 }

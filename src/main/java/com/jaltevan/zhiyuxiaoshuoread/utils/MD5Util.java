@@ -11,7 +11,6 @@ public class MD5Util {
      * unavailable, the input comes back unchanged.
      */
     public static String md5(String pwd) {
-        String result = "";
         if(!TextUtils.isEmpty(pwd)){
             StringBuilder buf = new StringBuilder();
             try {
@@ -33,7 +32,7 @@ public class MD5Util {
             }
             return pwd;
         }
-        return result;
+        return "";
     }
 
     /**
